@@ -149,7 +149,7 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
         Map<String, Long> scheduDataWorkcenter = getScheduDataWorkcenter(dataMessageByReport);
         // Assigned rows must be put into the maps before plan rows. putPlanloadNumToMap reuses
         // them by id and adds to their allload.
-        putDownloadNumToMap(assignedData,signToDataList,signToData_noworkcenterList,orderToGroup,groupsList,workcenterList,isNoWorkcenter);
+        putDownloadNumToMap(assignedData,signToDataList,signToData_noworkcenterList,orderToGroupMap_assgined,groupsList,workcenterList,isNoWorkcenter);
         putPlanloadNumToMap(dataMessageByReport,signToDataList,signToData_noworkcenterList,workcenterList,groupsList,isNoWorkcenter,allField,dimensionByReport,scheduDataWorkcenter);
         //5.获取产能信息，放到key为sourcebillid的List中
         Map<Long, Map<String, BigDecimal>> capacityMessage = getCapacityMessage(queryplan);

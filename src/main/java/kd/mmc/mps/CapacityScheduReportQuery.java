@@ -248,7 +248,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
 
         for(Map.Entry<Long, Map<String, Object>> mapEntry : totalMap.entrySet()){
             // Total rows have no period, so the cycle column is null.
-            Object[] objects = new Object[9];
+            Object[] objects = new Object[10];
             Map<String, Object> message = mapEntry.getValue();
             Long workcenter = mapEntry.getKey();
             objects[0] = message.get("year");
