@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's DataSet (kd.bos.algo), which can't be had here. Like the
  * platform's, it is read once: hasNext/next consume it, and so does every operation that gives a
- * new DataSet from it; copy() gives an unread copy and isEmpty() reads nothing.
+ * new DataSet from it; copy() gives an unread copy, isEmpty() reads nothing and close() ends it.
  */
 package kd.bos.algo;
 
@@ -36,6 +36,10 @@ public class DataSet {
 
     public boolean isEmpty() {
         return !hasNext();
+    }
+
+    public void close() {
+        position = rows.size();
     }
 
     public DataSet copy() {

@@ -212,6 +212,7 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
             String key = sourceentryid + "," +entryseq;
             idSeqToWorkcenter.put(key,workcentre);
         }
+        scheduleplanDataset.close();
         return idSeqToWorkcenter;
     }
 
@@ -852,7 +853,7 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
     }
 
     /**
-     * 根据id获取多个数据源并合并数据集，任一数据源为空时返回null
+     * 根据id获取多个数据源并合并数据集，全部数据源为空时返回null
      * @param modelIds
      * @return DataSet
      */
@@ -864,8 +865,7 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
             DataSet ds    = QueryServiceHelper.queryDataSet(DataSourceFetchDataUtil.class.getName(), queryMD.getMt(), queryMD.getOql(), queryMD.getqFilters(), null);
             // 这里获取的模型再返回成一个大的集合dataSet
             DataSet dsItem = DataSourceFetchDataUtil.getDataSetByModel(queryMD, ds);
-            // A single null or empty source makes the whole result null, even when other sources
-            // have rows.
+            // A null or empty source is skipped; the result is null only when every source is.
             if (dsItem != null && !dsItem.isEmpty()) {// 取出不为空的dataset
                 if (dataSet == null) {
                     dataSet = dsItem;
@@ -905,7 +905,7 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
                 }
             }
             else{
-                return null;
+                continue;
             }
 
         }

@@ -152,6 +152,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
             String key = sourceentryid+","+entryseq;
             idSeqToWorkcenter.put(key,workcentre);
         }
+        scheduleplanDataset.close();
 
         return idSeqToWorkcenter;
     }
@@ -289,22 +290,14 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
     }
 
     /**
-     * Totals are kept per workcenter only. A row whose year differs from the stored year starts a
-     * new entry that replaces the stored one. Null amounts count as zero, and morecapacity sums
-     * ratecapacity minus allload row by row.
+     * Totals are kept per workcenter only, over all years; the year is the first one read. Null
+     * amounts count as zero, and morecapacity sums ratecapacity minus allload row by row.
      */
     private void gettotalValue(Map<Long, Map<String, Object>> totalMap, Map<String, Object> message) {
         int year = (int)message.get("year");
         Long workcenter_r = (Long) message.get("workcenter_r");
         Map<String, Object> map = totalMap.get(workcenter_r);
-        Boolean equYear = false;
         if(map != null){
-            int year_exist = (int)map.get("year");
-            if(year_exist == year){
-                equYear = true;
-            }
-        }
-        if(map != null && equYear){
             Object download = message.get("download");
             Object planlaod = message.get("planlaod");
             Object ratecapacity = message.get("ratecapacity");
@@ -1010,10 +1003,10 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
             DataSet ds = QueryServiceHelper.queryDataSet(DataSourceFetchDataUtil.class.getName(), queryMD.getMt()
                     ,queryMD.getOql(),queryMD.getqFilters(), null);
             DataSet dsItem = DataSourceFetchDataUtil.getDataSetByModel(queryMD,ds);
-            // If any one model gives no data, the whole result is null, even when other models
-            // returned rows. An empty id set also gives null.
+            // A model that gives no data is skipped. When none gives data, or the id set is empty,
+            // the result is null.
             if(dsItem==null ||  dsItem.isEmpty()){
-                return null;
+                continue;
             }
 
             if(dataSet==null){

@@ -126,13 +126,13 @@ class CapacityScheduReportDetailQueryTest {
     }
 
     @Test
-    void chosenDataSourcesAreMergedAndAnEmptyOneGivesNoPlanRows() throws Throwable {
+    void chosenDataSourcesAreMergedAndAnEmptyOneLeavesTheOthersRows() throws Throwable {
         JsonObject input = input("detail");
         filter(input).add("datasource", JsonParser.parseString("[501, 502]"));
         assertEquals(Arrays.asList("MO-001", "PO-001", "MO-002", "PO-002"), numbers(run(input)));
 
         filter(input).remove("datasource");
         input.getAsJsonObject("entities").add("sample_demandorder", new JsonArray());
-        assertEquals(Arrays.asList("MO-001", "MO-002"), numbers(run(input)));
+        assertEquals(Arrays.asList("MO-001", "PO-001", "MO-002", "PO-002"), numbers(run(input)));
     }
 }

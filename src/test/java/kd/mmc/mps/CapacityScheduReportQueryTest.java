@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import kd.bos.entity.report.AbstractReportColumn;
@@ -61,6 +62,12 @@ class CapacityScheduReportQueryTest {
         assertEquals("60 50 110 300 37.00% null", load(rows, "workcenter_r", 201));
         assertEquals("25 30 55 240 23.00% null", load(rows, "workcenter_r", 202));
         assertEquals("0 15.5 15.5 0 999% null", load(rows, "workcenter_r", 0));
+
+        // a second year adds to the workcenter's total
+        filter(input).addProperty("enddate", "2027-01-31");
+        addRow(input, "sample_releasedorder", "{org: 1, wc: 201, qty: 5, billid: 7005, entryid: 9005, seq: 1,"
+                + " material: 805, config: 0, track: 0, billno: 'MO-005', start: '2027-01-05'}");
+        assertEquals("65 50 115 300 39.00% null", load(run(input), "workcenter_r", 201));
     }
 
     @Test
@@ -115,6 +122,17 @@ class CapacityScheduReportQueryTest {
 
         assertEquals("40 0 40 300 13.3400% 13.34", load(rows, "workcenter_r", 201));
         assertEquals("25 80 105 240 43.7500% 43.75", load(rows, "workcenter_r", 202));
+    }
+
+    @Test
+    void anEmptyDataSourceLeavesTheOthersRows() throws Throwable {
+        JsonObject input = input("summary");
+        input.getAsJsonObject("entities").add("sample_demandorder", new JsonArray());
+
+        List<Map<String, Object>> rows = run(input);
+
+        assertEquals(2, rows.size());
+        assertEquals("40 50 90 300 30.0000% 30", load(rows, "workcenter_r", 201));
     }
 
     @Test
