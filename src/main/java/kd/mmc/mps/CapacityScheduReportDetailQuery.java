@@ -123,7 +123,7 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
         Map<Long, Long> groupToWorkcenter_assgined = new HashMap<>(16);
         Map<Long, Long> orderToGroupMap_assgined = new HashMap<>(16);
 
-        // sign true marks plan order data, and false marks assigned data at line 117.
+        // sign true marks plan order data, and false marks assigned data.
         List<Map<String, Object>> dataMessageByReport = getGroupToWorkcenter(planData, queryplan, groupToWorkcenter, orderToGroupMap,true);
         List<Map<String, Object>> dataMessageByReport_nofilterTime = getGroupToWorkcenter(assignedData_nofilterTime, queryplan, groupToWorkcenter_assgined, orderToGroupMap_assgined,false);
 
@@ -745,8 +745,8 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
         }
         //订单数据源
         DataSet orderDataset = getOrderDataset(orderModel_exit);
-        // A null result means no source was configured or one of the sources returned no rows, so
-        // no plan rows are shown.
+        // A null result means no source was configured or every source returned no rows, so no
+        // plan rows are shown.
         if(orderDataset == null){
             return null;
         }
