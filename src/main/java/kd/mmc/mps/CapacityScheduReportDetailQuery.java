@@ -753,8 +753,8 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
         Map<String, Object> sqlParams = new HashMap<String, Object>();
         // Same naming as getAssignedData: _requiredate is the end and _requiredate_end the begin,
         // with inclusive bounds on requiredate.
-        sqlParams.put("_requiredate", new java.sql.Timestamp(filterEndDate.getTime()));
-        sqlParams.put("_requiredate_end", new java.sql.Timestamp(filterbeginDate.getTime()));
+        sqlParams.put("_requiredate", new Timestamp(filterEndDate.getTime()));
+        sqlParams.put("_requiredate_end", new Timestamp(filterbeginDate.getTime()));
         DataSet dataSet_finsh = orderDataset.filter("production_org = " + org.getLong("id"))
                 .filter("requiredate <= _requiredate",sqlParams).filter("requiredate >= _requiredate_end",sqlParams);
         return dataSet_finsh;
@@ -832,8 +832,8 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
             Map<String, Object> sqlParams = new HashMap<String, Object>();
             // _requiredate holds the end date and _requiredate_end the begin date. Both bounds are
             // inclusive.
-            sqlParams.put("_requiredate", new java.sql.Timestamp(filterEndDate.getTime()));
-            sqlParams.put("_requiredate_end", new java.sql.Timestamp(filterbeginDate.getTime()));
+            sqlParams.put("_requiredate", new Timestamp(filterEndDate.getTime()));
+            sqlParams.put("_requiredate_end", new Timestamp(filterbeginDate.getTime()));
             // pls_date is cut to the calendar day, so a time of day on the end date does not push
             // a row past the <= bound.
             DataSet dataSet = orderDataset.updateField("pls_date", "case when pls_date == null then null else TO_DATE(TO_CHAR(pls_date,'yyyy-MM-dd'),'yyyy-MM-dd') end");

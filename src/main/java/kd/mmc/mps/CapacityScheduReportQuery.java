@@ -54,8 +54,8 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object obj) throws Throwable {
         FilterInfo filterInfo = reportQueryParam.getFilter();
-        DynamicObject org = (DynamicObject)filterInfo.getDynamicObject("org");
-        DynamicObject queryplan = (DynamicObject)filterInfo.getDynamicObject("queryplan");
+        DynamicObject org = filterInfo.getDynamicObject("org");
+        DynamicObject queryplan = filterInfo.getDynamicObject("queryplan");
         Date filterEndDate = filterInfo.getDate("enddate");
         Date filterbeginDate = filterInfo.getDate("begindate");
 
