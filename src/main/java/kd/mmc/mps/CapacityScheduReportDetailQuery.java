@@ -169,8 +169,7 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
         Algo algo = Algo.create("scm");
         DataSet dataSet = algo.createDataSet(dataSetValue, rowMeta);
         //8.将数据集按时间排序
-        DataSet dataSet_sort = dataSet.orderBy(new String[]{"date"});
-        return dataSet_sort;
+        return dataSet.orderBy(new String[]{"date"});
     }
 
 
@@ -399,8 +398,7 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
         // date in February 2024.
         LocalDate localDate = sheduledate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         LocalDate lastDayOfMonth = localDate.withDayOfMonth(localDate.lengthOfMonth());
-        int lastDay = lastDayOfMonth.getDayOfMonth();
-        return lastDay;
+        return lastDayOfMonth.getDayOfMonth();
     }
 
     /**
@@ -675,8 +673,7 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
 
         //6.分支计算-包含累分
         MPSBranchingCalculate mpsBranchingCalculate = new MPSBranchingCalculate();
-        List<Map<String, Object>> dataMessageByReport = mpsBranchingCalculate.getDataMessageByReport(groupToWorkcenter, planData, orderToGroupMap,sign);
-        return dataMessageByReport;
+        return mpsBranchingCalculate.getDataMessageByReport(groupToWorkcenter, planData, orderToGroupMap,sign);
     }
 
 
@@ -755,9 +752,8 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
         // with inclusive bounds on requiredate.
         sqlParams.put("_requiredate", new Timestamp(filterEndDate.getTime()));
         sqlParams.put("_requiredate_end", new Timestamp(filterbeginDate.getTime()));
-        DataSet dataSet_finsh = orderDataset.filter("production_org = " + org.getLong("id"))
+        return orderDataset.filter("production_org = " + org.getLong("id"))
                 .filter("requiredate <= _requiredate",sqlParams).filter("requiredate >= _requiredate_end",sqlParams);
-        return dataSet_finsh;
     }
 
     /**

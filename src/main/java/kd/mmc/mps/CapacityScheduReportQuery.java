@@ -114,9 +114,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
 
         // Sorting by year only; within a year the row order from getListObject is kept only as far
         // as the sort is stable.
-        DataSet dataSet_sort = dataSet.orderBy(new String[]{"year"});
-
-        return dataSet_sort;
+        return dataSet.orderBy(new String[]{"year"});
     }
 
     //按来源分录id与订单行号匹配scheduledata中的workcentre
@@ -460,8 +458,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
                           }
                           message.put("ratecapacity",allCapatity);
                           BigDecimal allload = (BigDecimal)message.get("allload");
-                          BigDecimal subtract = allCapatity.subtract(allload);
-                          message.put("morecapacity",subtract);
+                          message.put("morecapacity",allCapatity.subtract(allload));
                     }else if("wek".equals(cycle)){
                         BigDecimal allCapatity = BigDecimal.ZERO ;
                         for(Map.Entry<Date,BigDecimal > mapEntry_dateTocapacity : dateTocapacity.entrySet()){
@@ -738,8 +735,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
                 keyToData.put("workcenter_r", workcentre);
                 keyToData.put("planlaod", plsqty);
                 keyToData.put("download",BigDecimal.ZERO);
-                BigDecimal allload = plsqty;
-                keyToData.put("allload", allload);
+                keyToData.put("allload", plsqty);
                 integerMap.put(value,keyToData);
             }
         }
@@ -830,8 +826,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
             keyToData.put("workcenter_r", workcentre);
             keyToData.put("sheduledate", sheduledate);
             keyToData.put("planlaod", BigDecimal.ZERO);
-            BigDecimal allload = plsqty;
-            keyToData.put("allload", allload);
+            keyToData.put("allload", plsqty);
             keyToData.put("download",plsqty);
             integerMap.put(value,keyToData);
         }
@@ -845,8 +840,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
         MPSGetBrachingData mpsGetBrachingData = new MPSGetBrachingData();
         groupToWorkcenter = mpsGetBrachingData.mpsGetBrachingData(plan, planData);
         MPSBranchingCalculate mpsBranchingCalculate = new MPSBranchingCalculate();
-        List<Map<String, Object>> dataMessageByReport = mpsBranchingCalculate.getDataMessageByReport(groupToWorkcenter,  planData, orderToGroupMap,sign);
-        return dataMessageByReport;
+        return mpsBranchingCalculate.getDataMessageByReport(groupToWorkcenter,  planData, orderToGroupMap,sign);
     }
 
     //计算日期是第几周，以周一至周日为周期。
@@ -907,10 +901,9 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
             List<String> initFiled = new ArrayList<>(Arrays.asList(fields));
             // Order data without a requiredate column yields no plan data at all.
             if(initFiled.contains("requiredate")){
-                DataSet dataSet_finsh = orderDataset.filter("production_org = " + org.getLong("id"))
+                return orderDataset.filter("production_org = " + org.getLong("id"))
                         .filter("requiredate <= _requiredate", sqlParams)
                         .filter("requiredate >= _requiredate_end", sqlParams);
-                return dataSet_finsh;
             }else{
                 return null;
             }
