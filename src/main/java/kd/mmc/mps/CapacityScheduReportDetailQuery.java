@@ -298,9 +298,9 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
         List<Object[]>  objectList  = new ArrayList<>(signToData.size());
         for (Map.Entry<Long, Map<String, Object>> mapEntry : signToData.entrySet()) {
             Map<String, Object> message = mapEntry.getValue();
-            // The 15 slots follow the field array: indexes 0 to 12 are copied as they are, 13 is
+            // The slots follow the field array: indexes 0 to 12 are copied as they are, 13 is
             // the rate text and 14 the rate number.
-            Object[] objects = new Object[15];
+            Object[] objects = new Object[field.length];
             //将信息转化成object数组，准备展示
             objects[0] = message.get("year");
             objects[1] = message.get("workcenter_r");

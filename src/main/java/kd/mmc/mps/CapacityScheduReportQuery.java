@@ -247,7 +247,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
 
         for(Map.Entry<Long, Map<String, Object>> mapEntry : totalMap.entrySet()){
             // Total rows have no period, so the cycle column is null.
-            Object[] objects = new Object[10];
+            Object[] objects = new Object[field.length];
             Map<String, Object> message = mapEntry.getValue();
             Long workcenter = mapEntry.getKey();
             objects[0] = message.get("year");
@@ -366,7 +366,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
     private List<Object[]> getObjectValue(Map<Integer, Map<String, Object>> signToData, String cycle,Map<Integer,String> dayToDate){
         List<Object[]> objectList = new ArrayList<>(signToData.size());
         for(Map.Entry<Integer, Map<String, Object>> mapEntry : signToData.entrySet()){
-            Object[] objects = new Object[10];
+            Object[] objects = new Object[field.length];
             Map<String, Object> message = mapEntry.getValue();
             Integer integer = mapEntry.getKey();
             String value;
@@ -854,7 +854,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
         // A late-December date that Calendar places in week 1 of the next year is moved back 7
         // days and given that week plus 1, so it stays at the end of its own year. Example: a
         // week-1 date on Dec 30 steps to Dec 23 in week 52 and returns 53.
-        if(week==1 && date.getMonth()==11){//修复跨年问题
+        if(week==1 && date.getMonth()==Calendar.DECEMBER){//修复跨年问题
             calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR)-7);  //退回到上一周
             week=calendar.get(Calendar.WEEK_OF_YEAR)+1;
             return week;
