@@ -451,8 +451,8 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
                     // capacity unless workDay marks that day "4". workDay is keyed by epoch
                     // millis, so only dates at the same instant as its keys match.
                     while (!enddate.before(startdate)) {
-                        String s = workDay.get(startdate.getTime());
-                        if(!"4".equals(s)){
+                        String dayType = workDay.get(startdate.getTime());
+                        if(!"4".equals(dayType)){
                             maxcapacityToDate.put(simpleDateFormat.format(startdate),maxcapacity);
                         }
                         //工作天，假日，休息日，工作日
@@ -463,8 +463,8 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
                     // A workcenter seen before keeps its map. A later entry overwrites the
                     // capacity of any date it shares with an earlier one.
                     while (!enddate.before(startdate)) {
-                        String s = workDay.get(startdate.getTime());
-                        if(!"4".equals(s)){
+                        String dayType = workDay.get(startdate.getTime());
+                        if(!"4".equals(dayType)){
                             maxcapacityToDate.put(simpleDateFormat.format(startdate),maxcapacity);
                         }
                         //工作天，假日，休息日，工作日
@@ -492,11 +492,11 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
              Long sourceentryid = (Long)map.get("sourceentryid");//订单的生产需求计划id
              Integer entryseq = (Integer)map.get("entryseq");//订单的生产需求计划序列
              String key = sourceentryid + "," + entryseq;
-             Long aLong = scheduDataWorkcenter.get(key);
+             Long scheduWorkcenter = scheduDataWorkcenter.get(key);
              // The workcenter found on mps_scheduledata replaces the order's own. A null or 0
              // result leaves the order's value.
-             if(aLong != null && aLong != 0){
-                 workcentre = aLong;//更新工作中心为计划订单的工作中心
+             if(scheduWorkcenter != null && scheduWorkcenter != 0){
+                 workcentre = scheduWorkcenter;//更新工作中心为计划订单的工作中心
              }
              // A row is skipped when it falls outside the chosen workcenters. It is also skipped
              // when only rows without a workcenter are wanted and this row has one; 0 or null
@@ -530,14 +530,14 @@ public class CapacityScheduReportDetailQuery extends AbstractReportListDataPlugi
             // from assigned data or from an earlier plan row. Its other columns are overwritten by
             // this row, and allload accumulates.
             if(workcentre != null && workcentre != 0){//有工作中心的时候
-                Map<String, Object> map_nowork = signToData.get(id);
-                if(map_nowork != null){
-                    keyToData = map_nowork;//复用
+                Map<String, Object> map_exist = signToData.get(id);
+                if(map_exist != null){
+                    keyToData = map_exist;//复用
                 }
             }else{
-                Map<String, Object> map_nowork = signToData_noworkcenter.get(id);
-                if(map_nowork != null){
-                    keyToData = map_nowork;//复用
+                Map<String, Object> map_exist = signToData_noworkcenter.get(id);
+                if(map_exist != null){
+                    keyToData = map_exist;//复用
                 }
             }
             Date sheduledate  = (Date)map.get("demanddate");//记在配置任务ID中的日期为排产批复完成后最新的排产日期-计划订单

@@ -157,8 +157,8 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
 
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
-        List<AbstractReportColumn> columns1 = super.getColumns(columns);
-        for(AbstractReportColumn abstractReportColumn : columns1){
+        List<AbstractReportColumn> reportColumns = super.getColumns(columns);
+        for(AbstractReportColumn abstractReportColumn : reportColumns){
             String fieldKey = ((ReportColumn)abstractReportColumn).getFieldKey();
             // The cycle column caption follows the selected cycle: month, week or quarter, and day
             // for anything else.
@@ -182,7 +182,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
             }
         }
 
-        return columns1;
+        return reportColumns;
     }
 
     private List<Object[]> getListObject(Map<Long, Map<Integer,Map<Integer,Map<String,Object>>> > signToData
@@ -368,17 +368,17 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
         for(Map.Entry<Integer, Map<String, Object>> mapEntry : signToData.entrySet()){
             Object[] objects = new Object[field.length];
             Map<String, Object> message = mapEntry.getValue();
-            Integer integer = mapEntry.getKey();
+            Integer period = mapEntry.getKey();
             String value;
             if("mon".equals(cycle)){
-                value = integer.toString();
+                value = period.toString();
             }else if("wek".equals(cycle)){
-                 value = integer.toString();
+                 value = period.toString();
             }else if("qua".equals(cycle)){
-                value = integer.toString();
+                value = period.toString();
             }else{
                 // For the day cycle, the period shown is the m/d label recorded by calculateDay.
-                value = dayToDate.get(integer);
+                value = dayToDate.get(period);
             }
 
             objects[0] = message.get("year");
@@ -558,8 +558,8 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
                         // The calendar is looked up by the date's epoch millis, so a date that is
                         // not at the same instant as the calendar keys finds no code and gets
                         // capacity. Days whose code is "4" get none.
-                        String s = workDay.get(startdate.getTime());
-                        if(!"4".equals(s)){
+                        String dayType = workDay.get(startdate.getTime());
+                        if(!"4".equals(dayType)){
                             maxcapacityToDate.put(startdate, maxcapacity);
                         }
                         // addDays returns a new Date, so the map keys already stored are not
@@ -569,8 +569,8 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
                     workcenterMaxcapacityToDate.put(workcenter,maxcapacityToDate);
                 }else{
                     while(!enddate.before(startdate)){
-                        String s = workDay.get(startdate.getTime());
-                        if(!"4".equals(s)){
+                        String dayType = workDay.get(startdate.getTime());
+                        if(!"4".equals(dayType)){
                             maxcapacityToDate.put(startdate, maxcapacity);
                         }
                         startdate = DateUtils.addDays(startdate, 1);
@@ -642,9 +642,9 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
             Integer entryseq = (Integer)map.get("entryseq");
 
             String key = sourceentryid +","+entryseq;
-            Long aLong = scheduDataWorkcenter.get(key);
-            if(aLong != null && aLong !=0){
-                workcentre = aLong;
+            Long scheduWorkcenter = scheduDataWorkcenter.get(key);
+            if(scheduWorkcenter != null && scheduWorkcenter !=0){
+                workcentre = scheduWorkcenter;
             }
 
             // The filter is checked after that replacement. When a filter is set, an order with no
