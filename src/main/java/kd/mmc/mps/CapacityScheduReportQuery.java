@@ -59,7 +59,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
         Date filterEndDate = filterInfo.getDate("enddate");
         Date filterbeginDate = filterInfo.getDate("begindate");
 
-        List<Long> workcenterList = new ArrayList(8);
+        List<Long> workcenterList = new ArrayList<>(8);
         DynamicObjectCollection workcenters = filterInfo.getDynamicObjectCollection("workcenter");
         if(workcenters != null){
             for(DynamicObject dynamicObject : workcenters){
@@ -68,7 +68,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
         }
 
         String cycle = filterInfo.getString("cycle");
-        List<Long> datasourcesList = new ArrayList(8);
+        List<Long> datasourcesList = new ArrayList<>(8);
         DynamicObjectCollection datasources = filterInfo.getDynamicObjectCollection("datasource");
         if(datasources != null){
             for(DynamicObject dynamicObject : datasources){
@@ -517,7 +517,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
     private Map<Long, Map<Date, BigDecimal>> getCapacityMessage(DynamicObject queryplan) {
         DynamicObjectCollection query = QueryServiceHelper.query("mps_proplanschdef", "workentry.workcenter,workentry.productionrules,calendar",
                 new QFilter[]{new QFilter("id","=",queryplan.getLong("id"))});
-        Map<Long,Long> workcenterToProductionRules = new HashMap(8);
+        Map<Long,Long> workcenterToProductionRules = new HashMap<>(8);
         Map<Long,Map<Date, BigDecimal>> workcenterMaxcapacityToDate = new HashMap<>(8);
         Map<Long, String> workDay = new HashMap<>(8);
         if(query != null && query.size() !=0){
@@ -531,7 +531,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
             }
         }
 
-        Map<Long,Long> productionRulesToCapacity = new HashMap(8);
+        Map<Long,Long> productionRulesToCapacity = new HashMap<>(8);
         DynamicObjectCollection productionrules = QueryServiceHelper.query("mps_productionrules", "id,capacitydefinition", new QFilter[]{new QFilter("id", "in", workcenterToProductionRules.values())});
         for(DynamicObject dynamicObject : productionrules){
             Long id = dynamicObject.getLong("id");
